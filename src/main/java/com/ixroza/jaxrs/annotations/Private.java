@@ -1,0 +1,15 @@
+package com.ixroza.jaxrs.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Kept at runtime and allowed only on types, not methods.
+ */
+@Target( { ElementType.TYPE } )
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Private {
+
+}

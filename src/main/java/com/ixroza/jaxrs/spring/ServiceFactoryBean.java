@@ -1,0 +1,173 @@
+package com.ixroza.jaxrs.spring;
+
+import com.ixroza.jaxrs.application.WinkApplication;
+import com.ixroza.jaxrs.deploy.ApplicationDeployer;
+import com.ixroza.jaxrs.deploy.ApplicationInfo;
+import com.ixroza.jaxrs.deploy.impl.SimpleApplicationInfo;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.eclipse.gemini.blueprint.context.BundleContextAware;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Filter;
+import org.osgi.framework.FrameworkUtil;
+import org.osgi.framework.InvalidSyntaxException;
+import org.osgi.util.tracker.ServiceTracker;
+import org.springframework.beans.factory.DisposableBean;
+import org.springframework.beans.factory.FactoryBean;
+
+/**
+ * Spring factory that deploys a JAX-RS application through an ApplicationDeployer service and
+ * undeploys it on destroy().
+ */
+public class ServiceFactoryBean implements FactoryBean<Object>, BundleContextAware, DisposableBean {
+
+    private BundleContext ctx;
+    private ServiceTracker tracker;
+    /**
+     * Null means no managed term is added to the filter.
+     */
+    private Boolean managed;
+    
+    
+    private String providers;
+    private String path;
+     
+    private String contextPath ;
+    private String soapPath;
+    
+    private Set<Object> singletons = new HashSet<>();
+    private Set<Class<?>> classes = new HashSet<>();
+    
+    private Object result;
+    private ApplicationInfo application ;
+    
+    
+    /**
+     * Builds the tracker lazily and reuses it. The filter is objectClass=ApplicationDeployer,
+     * ANDed with (managed=...) only when managed was set.
+     */
+    protected ApplicationDeployer getDeployer() throws InvalidSyntaxException, InterruptedException {
+        if(tracker == null){
+            StringBuilder builder = new StringBuilder("(&");
+            builder.append("(").append("objectClass").append("=")
+                .append(ApplicationDeployer.class.getName()).append(")");
+            if(managed != null){
+                builder.append("(managed=").append(managed).append(")");
+            }
+            builder.append(")");
+            Filter filter = FrameworkUtil.createFilter(builder.toString());
+            tracker = new ServiceTracker(ctx, filter, null);
+            tracker.open();
+        }
+        // The 0 timeout blocks indefinitely until a deployer is registered.
+        ApplicationDeployer deployer=(ApplicationDeployer)tracker.waitForService(0);
+        return deployer;
+     }
+    
+    /* (non-Javadoc)
+     * @see org.springframework.beans.factory.FactoryBean#getObject()
+     */
+    @Override
+    public Object getObject() throws Exception {
+        return result;
+    }
+    
+    public void init() throws Exception {
+        // This local variable shadows the field of the same name, which is assigned only after
+        // deploy succeeds.
+        SimpleApplicationInfo application = new SimpleApplicationInfo();
+        application.setApplication( new WinkApplication(this.classes, this.singletons, this.providers));
+        application.setBasePath(path);
+        application.setBundle(ctx.getBundle());
+        
+        Map<String, String> props = new HashMap<>();
+        // The map is attached first and filled afterwards, so later puts are visible through the
+        // application info.
+        application.setProperties(props );
+        
+        if (soapPath != null) {
+            // Only set when a soapPath was configured, so a deployer sees no entry rather than a
+            // null value.
+            props.put("com.ixroza.jaxrs.deploy.soap.path", soapPath); 
+        }
+        if (contextPath != null) {
+            application.setContextPath(contextPath);
+        }
+        
+        ApplicationDeployer deployer = getDeployer();
+        result = deployer.deploy(application);
+        this.application = application;
+    }
+
+    /* (non-Javadoc)
+     * @see org.springframework.beans.factory.FactoryBean#getObjectType()
+     */
+    @Override
+    public Class<?> getObjectType() {
+        // The deployed result has no known type in advance, so Object is reported.
+        return Object.class;
+    }
+
+    /* (non-Javadoc)
+     * @see org.springframework.beans.factory.FactoryBean#isSingleton()
+     */
+    @Override
+    public boolean isSingleton() {
+        return true;
+    }
+
+    /* (non-Javadoc)
+     * @see org.eclipse.gemini.blueprint.context.BundleContextAware#setBundleContext(org.osgi.framework.BundleContext)
+     */
+    @Override
+    public void setBundleContext(BundleContext ctx) {
+        this.ctx = ctx;
+    }
+
+    public void setManaged(boolean managed) {
+        this.managed = managed;
+    }
+
+
+
+    public void setSingletons(Set<Object> singletons) {
+        this.singletons.addAll(singletons);
+    }
+    
+    public void setClasses(Set<Class<?>> classes){
+        this.classes.addAll(classes);
+    }
+
+    public void setProviders(String providers) {
+        this.providers = providers;
+    }
+    
+    public void setBasePath(String path){
+        this.path = path;
+    }
+    
+    public void setContextPath(String context){
+    	this.contextPath = context;
+    }
+
+    public void setSoapPath(String soapPath){
+        this.soapPath = soapPath;
+    }
+    @Override
+    public void destroy() throws Exception {
+        if(tracker != null){
+            // Waits up to 2000 ms. If no deployer is found, the tracker still closes without
+            // undeploying.
+            ApplicationDeployer deployer = (ApplicationDeployer)tracker.waitForService(2000);
+            if(deployer!=null){
+                deployer.undeploy(this.application);
+            }
+            tracker.close();
+        }
+    }
+
+}
