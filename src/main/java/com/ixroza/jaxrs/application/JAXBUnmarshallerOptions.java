@@ -19,7 +19,7 @@ public class JAXBUnmarshallerOptions implements ContextResolver<JAXBUnmarshalOpt
 	private JAXBUnmarshalOptions options;
 
     public JAXBUnmarshallerOptions() {
-    	options = new JAXBUnmarshalOptions(new HashMap<String, String>());
+    	options = new JAXBUnmarshalOptions(new HashMap<String, Object>());
     }
 
     /**

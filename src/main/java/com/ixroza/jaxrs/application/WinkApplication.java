@@ -2,12 +2,9 @@ package com.ixroza.jaxrs.application;
 
 import com.ixroza.jaxrs.jackson.AnyPropertyHandler;
 import com.ixroza.jaxrs.jackson.BeanSerializerModifierModule;
-import com.ixroza.jaxrs.jackson.JAXBAnnotationIntrospector;
 import com.ixroza.jaxrs.jackson.JAXBElementSerializer;
 import com.ixroza.jaxrs.jackson.ListOfAnySerializerModifier;
 import com.ixroza.jaxrs.jackson.UnrecognizedPropertyExceptionMapper;
-import com.ixroza.jaxrs.providers.ByteArrayProvider;
-import com.ixroza.jaxrs.providers.FormMultivaluedMapProvider;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -17,8 +14,10 @@ import java.util.StringTokenizer;
 import javax.ws.rs.core.Application;
 import javax.xml.bind.JAXBElement;
 
+import org.apache.wink.common.internal.providers.entity.ByteArrayProvider;
 import org.apache.wink.common.internal.providers.entity.DataSourceProvider;
 import org.apache.wink.common.internal.providers.entity.FileProvider;
+import org.apache.wink.common.internal.providers.entity.FormMultivaluedMapProvider;
 import org.apache.wink.common.internal.providers.entity.InputStreamProvider;
 import org.apache.wink.common.internal.providers.entity.ReaderProvider;
 import org.apache.wink.common.internal.providers.entity.StreamingOutputProvider;
@@ -36,6 +35,7 @@ import org.codehaus.jackson.map.SerializationConfig;
 import org.codehaus.jackson.map.annotate.JsonSerialize;
 import org.codehaus.jackson.map.introspect.JacksonAnnotationIntrospector;
 import org.codehaus.jackson.map.module.SimpleModule;
+import org.codehaus.jackson.xc.JaxbAnnotationIntrospector;
 
 /**
  * WinkApplication is required to take into account the Jackson
@@ -194,7 +194,7 @@ public class WinkApplication extends Application
 		mapper.registerModule(listOfAny);
 		        	        
         // Create an introspector that can handle the JAXBAnnotations
-        AnnotationIntrospector pair = new AnnotationIntrospector.Pair(new JAXBAnnotationIntrospector(), new JacksonAnnotationIntrospector());
+        AnnotationIntrospector pair = new AnnotationIntrospector.Pair(new JaxbAnnotationIntrospector(), new JacksonAnnotationIntrospector());
         
         // Set the introspector for deserialization
         mapper.getDeserializationConfig().setAnnotationIntrospector(pair);
