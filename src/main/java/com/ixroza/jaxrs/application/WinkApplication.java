@@ -56,6 +56,7 @@ public class WinkApplication extends Application
 	
 	private Set<Class<?>> classes;
 	private Set<Object> singletons;
+	private Set<Object> providerSingletons = new HashSet<Object>();
 	private String providers;
 
 	public WinkApplication() {
@@ -88,9 +89,8 @@ public class WinkApplication extends Application
 			this.classes.addAll(classes);
 		}
 		
-		// Runs during construction, so calling setProviders later does not change the providers
-		// already added.
-		addProviders(this.singletons);
+		// Provider objects are kept apart as well, so that a later setProviders can replace them.
+		setProviders(this.providers);
 			
 		if (singletons != null) {
 			this.singletons.addAll(singletons);
@@ -98,11 +98,14 @@ public class WinkApplication extends Application
 	}
 
 	/**
-	 * Only read by addProviders, which runs from the constructor, so a later call has no effect
-	 * unless addProviders is called again.
+	 * Replaces the provider groups in the singleton set; the caller's classes and singletons stay.
 	 */
 	public void setProviders(String providers) {
 		this.providers = providers;
+		this.singletons.removeAll(this.providerSingletons);
+		this.providerSingletons = new HashSet<Object>();
+		addProviders(this.providerSingletons);
+		this.singletons.addAll(this.providerSingletons);
 	}
 
 	public void addClass(Class<?> clazz) {
@@ -234,8 +237,7 @@ public class WinkApplication extends Application
 	}
 
 	/**
-	 * Public, unlike the other group methods, but still only called during construction by
-	 * default.
+	 * Public, unlike the other group methods; called from the constructor and setProviders.
 	 */
 	public void addMultipartProviders(Set<Object> singletons) {
 		singletons.add(new InMultiPartProvider());

@@ -3,7 +3,7 @@ package com.ixroza.jaxrs.jackson;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -68,9 +68,8 @@ public class ListOfAnySerializerModifier extends BeanSerializerModifier {
 			// A null collection writes no field at all, not a JSON null.
 			Object value = get(bean);
 			if (value != null) {
-				// Elements with the same name are grouped under one field; HashMap gives no order,
-				// so field order in the output is not stable.
-				Map<String, Writer> writers = new HashMap<String, Writer>();
+				// Elements with the same name are grouped under one field, in the collection's order.
+				Map<String, Writer> writers = new LinkedHashMap<String, Writer>();
 				// Entries that are neither JAXBElements nor @XmlRootElement objects are skipped
 				// silently.
 				for (Object obj : (Collection)value) {
