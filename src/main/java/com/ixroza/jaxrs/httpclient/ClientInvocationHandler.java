@@ -1,17 +1,22 @@
 package com.ixroza.jaxrs.httpclient;
 
+import com.digev.fw.exception.ErrorCode;
 import com.digev.fw.exception.GException;
 import com.digev.fw.log.Log;
 import com.ixroza.io.StreamDataSource;
+import com.ixroza.jaxrs.client.JAXRSClient;
 import com.ixroza.jaxrs.deploy.ApplicationInfo;
 import com.ixroza.jaxrs.io.WriterDataHandler;
 import com.ixroza.jaxrs.io.WriterDataSource;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.net.URI;
@@ -19,9 +24,12 @@ import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.activation.DataHandler;
 import javax.activation.DataSource;
@@ -62,8 +70,14 @@ import org.apache.http.client.methods.HttpOptions;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.mime.MIME;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.entity.mime.content.AbstractContentBody;
+import org.apache.http.message.BasicHeader;
 import org.apache.wink.client.internal.ClientRuntimeContext;
 import org.apache.wink.common.RuntimeContext;
 import org.apache.wink.common.internal.CaseInsensitiveMultivaluedMap;
@@ -71,16 +85,19 @@ import org.apache.wink.common.internal.MultivaluedMapImpl;
 import org.apache.wink.common.internal.application.ApplicationValidator;
 import org.apache.wink.common.internal.lifecycle.LifecycleManagersRegistry;
 import org.apache.wink.common.internal.lifecycle.ScopeLifecycleManager;
+import org.apache.wink.common.internal.providers.multipart.MultiPartParser;
 import org.apache.wink.common.internal.registry.ProvidersRegistry;
 import org.apache.wink.common.internal.registry.metadata.ProviderMetadataCollector;
 import org.apache.wink.common.internal.runtime.RuntimeContextTLS;
 import org.apache.wink.common.internal.uritemplate.UriTemplateProcessor;
+import org.apache.wink.common.model.multipart.BufferedInMultiPart;
+import org.apache.wink.common.model.multipart.InMultiPart;
 
 /**
  * Proxy handler that turns calls on an annotated JAX-RS interface into HTTP requests and maps the
  * responses back to the method's return type.
  */
-public class ClientInvocationHandler implements InvocationHandler {
+public class ClientInvocationHandler implements InvocationHandler, JAXRSClient {
 
     private static final Log log = Log.getLog(ClientInvocationHandler.class);
 
@@ -93,6 +110,11 @@ public class ClientInvocationHandler implements InvocationHandler {
      * Statuses of 400 and above are treated as errors.
      */
     private static final int BASE_ERROR_CODE = Response.Status.BAD_REQUEST.getStatusCode();
+
+    /**
+     * The name parameter of a part's Content-Disposition header.
+     */
+    private static final Pattern DISPOSITION_NAME = Pattern.compile("(?:^|;)\\s*name=\"?([^\";]*)");
 
     /**
      * The client used to send the HTTPRepuest to the server
@@ -169,6 +191,14 @@ public class ClientInvocationHandler implements InvocationHandler {
     }
 
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+        // JAXRSClient's own methods act on this handler and the thread's context.
+        if (method.getDeclaringClass() == JAXRSClient.class) {
+            try {
+                return method.invoke(this, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        }
         HttpRequestBase request = getRequest(method);
         if (request == null) {
             throw new IllegalArgumentException("The method [" + method.getName() + "] does not have any defined HTTP method");
@@ -179,10 +209,12 @@ public class ClientInvocationHandler implements InvocationHandler {
         if (context == null) {
             context = new CallingContext();
         }
-        // Outgoing attachments and headers are reset on every call, while path, query and form
-        // values persist in the thread's context.
+        // Response attachments and headers, and path, query and form values, belong to one call.
         context.outAttachments = null;
         context.outHeaders = null;
+        context.segments = null;
+        context.query = null;
+        context.form = null;
         if ((args != null) && (args.length > 0)) {
             List<ParameterProcessor> processors = getProcessors(method, args);
             // Each argument needs exactly one processor, matched by position.
@@ -197,11 +229,28 @@ public class ClientInvocationHandler implements InvocationHandler {
             }
         }
         request.setURI(context.getURI(method));
-        // A body parameter set earlier takes precedence; form fields become the body only when no
-        // entity was set.
+        if (context.inHeaders != null) {
+            for (String name: context.inHeaders.keySet()) {
+                for (String value: context.inHeaders.get(name)) {
+                    request.addHeader(name, value);
+                }
+            }
+        }
+        // With attachments the body is multipart; otherwise a body parameter set earlier takes
+        // precedence, and form fields become the body only when no entity was set.
         if (request instanceof HttpEntityEnclosingRequest) {
             HttpEntity entity = ((HttpEntityEnclosingRequest) request).getEntity();
-            if (entity == null) {
+            if ((context.inAttachments != null) && !context.inAttachments.isEmpty()) {
+                MultipartEntityBuilder multipart = MultipartEntityBuilder.create();
+                if (entity instanceof DataHandlerEntity) {
+                    DataHandler handler = ((DataHandlerEntity) entity).getDataHandler();
+                    multipart.addPart(handler.getName(), new DataHandlerBody(handler));
+                }
+                for (Map.Entry<String, DataHandler> attachment: context.inAttachments.entrySet()) {
+                    multipart.addPart(attachment.getKey(), new DataHandlerBody(attachment.getValue()));
+                }
+                ((HttpEntityEnclosingRequest) request).setEntity(multipart.build());
+            } else if (entity == null) {
                 String form = context.getForm();
                 if (form != null) {
                     request.setHeader(HttpHeaders.CONTENT_TYPE, MediaType.APPLICATION_FORM_URLENCODED);
@@ -214,7 +263,18 @@ public class ClientInvocationHandler implements InvocationHandler {
         RuntimeContext original = RuntimeContextTLS.getRuntimeContext();
         try {
             RuntimeContextTLS.setRuntimeContext(new ClientRuntimeContext(providers));
-            HttpResponse response = client.execute(request);
+            HttpClientContext httpContext = HttpClientContext.create();
+            if (context.inProperties != null) {
+                for (Map.Entry<String, Object> property: context.inProperties.entrySet()) {
+                    httpContext.setAttribute(property.getKey(), property.getValue());
+                }
+            }
+            HttpResponse response = client.execute(request, httpContext);
+            context.status = response.getStatusLine().getStatusCode();
+            context.outHeaders = new CaseInsensitiveMultivaluedMap<String>();
+            for (Header header: response.getAllHeaders()) {
+                context.outHeaders.add(header.getName(), header.getValue());
+            }
             return handleResult(method, response);
         } finally {
             RuntimeContextTLS.setRuntimeContext(original);
@@ -232,13 +292,16 @@ public class ClientInvocationHandler implements InvocationHandler {
     }
 
     /**
-     * A response with no entity always yields null, even for error statuses.
+     * A response with no entity yields null, or throws for an error status.
      */
     protected Object handleResult(Method method, HttpResponse response) throws Exception {
+        int status = response.getStatusLine().getStatusCode();
         if (response.getEntity() == null) {
+            if (status >= BASE_ERROR_CODE) {
+                throw new WebApplicationException(addHeaders(response, Response.status(status)).build());
+            }
             return null;
         }
-        int status = response.getStatusLine().getStatusCode();
         if (status >= BASE_ERROR_CODE) {
             Response.ResponseBuilder builder = Response.status(status);
             // For errors the body is wrapped as a DataSource or raw stream and thrown inside a
@@ -250,18 +313,45 @@ public class ClientInvocationHandler implements InvocationHandler {
             }
             throw new WebApplicationException(addHeaders(response, builder).build());
         }
-        if (method.getReturnType() == DataSource.class) {
-            return new StreamDataSource(response.getEntity().getContent());
-        }
         // Overridable so subclasses can map a wrapper return type to the entity type read from the
         // body.
         Class<?> type = getReturnType(method);
+        InputStream content = response.getEntity().getContent();
+        Header contentType = response.getFirstHeader("Content-Type");
+        // Of a multipart answer the first part is the result and the others are attachments,
+        // unless the method asks for the multipart itself.
+        if ((contentType != null) && contentType.getValue().toLowerCase().startsWith("multipart/")
+                && (type != InMultiPart.class) && (type != BufferedInMultiPart.class)) {
+            MultiPartParser parser = new MultiPartParser(content, MediaType.valueOf(contentType.getValue()).getParameters().get("boundary"));
+            Map<String, DataHandler> attachments = new HashMap<String, DataHandler>();
+            content = null;
+            while (parser.nextPart()) {
+                MultivaluedMap<String, String> headers = parser.getPartHeaders();
+                InputStream part = new ByteArrayInputStream(parser.getPartBodyStream().readAllBytes());
+                String partType = headers.getFirst(HttpHeaders.CONTENT_TYPE);
+                if (content == null) {
+                    content = part;
+                    contentType = new BasicHeader(HttpHeaders.CONTENT_TYPE, partType);
+                } else {
+                    String name = headers.getFirst("Content-ID");
+                    if (name == null) {
+                        Matcher matcher = DISPOSITION_NAME.matcher(String.valueOf(headers.getFirst("Content-Disposition")));
+                        name = matcher.find() ? matcher.group(1) : null;
+                    }
+                    attachments.put(name, new DataHandler(new StreamDataSource(part, partType)));
+                }
+            }
+            gContext.get().outAttachments = attachments;
+        }
+        if (method.getReturnType() == DataSource.class) {
+            return new StreamDataSource(content);
+        }
         if (type == Response.class) {
-            Response.ResponseBuilder builder = Response.status(status).entity(response.getEntity().getContent());
+            Response.ResponseBuilder builder = Response.status(status).entity(content);
             return addHeaders(response, builder).build();
         }
         // Reading needs a Content-Type header; without one the result is null.
-        Object result = readEntity(type, type, response.getEntity().getContent(), response.getFirstHeader("Content-Type"));
+        Object result = readEntity(type, type, content, contentType);
         if (method.getReturnType() == type) {
             return result;
         }
@@ -320,16 +410,14 @@ public class ClientInvocationHandler implements InvocationHandler {
                     result.add(new IgnorePartProcessor());
                     continue;
                 }
-                // The body content type comes from an incoming Content-Type header first, then the
-                // first @Consumes value, otherwise it stays null.
-                String contentType = getInHeader(HttpHeaders.CONTENT_TYPE);
-                if (contentType == null) {
-                    Consumes consumes = getAnnotation(Consumes.class, method.getAnnotations());
-                    if (consumes != null) {
-                        String[] contentTypes = consumes.value();
-                        if ((contentTypes != null) && (contentTypes.length > 0)) {
-                            contentType = contentTypes[0];
-                        }
+                // The body content type is the first @Consumes value, unless the call's request
+                // headers name one; otherwise it stays null.
+                String contentType = null;
+                Consumes consumes = getAnnotation(Consumes.class, method.getAnnotations());
+                if (consumes != null) {
+                    String[] contentTypes = consumes.value();
+                    if ((contentTypes != null) && (contentTypes.length > 0)) {
+                        contentType = contentTypes[0];
                     }
                 }
                 result.add(new SetEntityProcessor(contentType));
@@ -524,7 +612,8 @@ public class ClientInvocationHandler implements InvocationHandler {
          */
         public void process(Object arg, HttpRequest request, CallingContext context) throws Exception {
             if (request instanceof HttpEntityEnclosingRequest) {
-                DataHandler handler = getDataHandler(arg, contentType);
+                String header = getInHeader(HttpHeaders.CONTENT_TYPE);
+                DataHandler handler = getDataHandler(arg, (header != null) ? header : contentType);
                 ((HttpEntityEnclosingRequest) request).setEntity(new DataHandlerEntity(handler));
             }
         }
@@ -538,18 +627,17 @@ public class ClientInvocationHandler implements InvocationHandler {
         Map<String, DataHandler> inAttachments;
         Map<String, DataHandler> outAttachments;
         Map<String, Subject> subjects;
-        Map<String, String> inProperties;
+        Map<String, Object> inProperties;
         MultivaluedMap<String, String> inHeaders;
         MultivaluedMap<String, String> outHeaders;
+        int status;
         MultivaluedMap<String, String> form;
         Map<String, String> segments;
         Map<String, String> query;
         String location;
 
-        /**
-         * The form map is not reset here.
-         */
         public void clear() {
+            form = null;
             outAttachments = null;
             inAttachments = null;
             outHeaders = null;
@@ -585,20 +673,18 @@ public class ClientInvocationHandler implements InvocationHandler {
             form.add(name, value);
         }
 
+        /**
+         * The base path, joined with "/" to the method's expanded @Path where it has one.
+         */
         public String getPath(Method method) {
+            String result = application.getBasePath();
             Path path = getAnnotation(Path.class, method.getAnnotations());
-            if (path != null) {
-                String template = path.value();
-                if (template != null) {
-                    UriTemplateProcessor processor = UriTemplateProcessor.newNormalizedInstance(template);
-                    String result = processor.expand(segments);
-                    if (application.getBasePath() != null) {
-                        result = application.getBasePath() + result;
-                    }
-                    return result;
-                }
+            if ((path != null) && (path.value() != null)) {
+                UriTemplateProcessor processor = UriTemplateProcessor.newNormalizedInstance(path.value());
+                String expanded = processor.expand(segments == null ? new HashMap<String, String>() : segments);
+                result = (result == null) ? expanded : result.replaceAll("/+$", "") + "/" + expanded.replaceAll("^/+", "");
             }
-            return null;
+            return result;
         }
 
         /**
@@ -662,6 +748,94 @@ public class ClientInvocationHandler implements InvocationHandler {
 
     public void startRequest() {
         gContext.set(new CallingContext());
+    }
+
+    public void setRequestHeaders(final MultivaluedMap<String, String> headers) {
+        gContext.get().inHeaders = headers;
+    }
+
+    public void setRequestHeader(final String header, final String value) throws GException {
+        if (header == null) {
+            throw new GException(ErrorCode.CONFIG_NULL_REQUIRED_PARAMETER, new String[] { "header" });
+        }
+        CallingContext context = gContext.get();
+        if (context.inHeaders == null) {
+            context.inHeaders = new CaseInsensitiveMultivaluedMap<String>();
+        }
+        context.inHeaders.putSingle(header, value);
+    }
+
+    public void clearRequestHeaders() {
+        gContext.get().inHeaders = null;
+    }
+
+    public MultivaluedMap<String, String> getResponseHeaders() {
+        return gContext.get().outHeaders;
+    }
+
+    public int getResponseStatus() {
+        return gContext.get().status;
+    }
+
+    public void setRequestAttachments(Map<String, DataHandler> attachments) {
+        gContext.get().inAttachments = attachments;
+    }
+
+    public void addRequestAttachment(String name, DataHandler value) {
+        CallingContext context = gContext.get();
+        if (context.inAttachments == null) {
+            context.inAttachments = new LinkedHashMap<String, DataHandler>();
+        }
+        context.inAttachments.put(name, value);
+    }
+
+    public void clearRequestAttachments() {
+        gContext.get().inAttachments = null;
+    }
+
+    public Map<String, DataHandler> getResponseAttachments() {
+        return gContext.get().outAttachments;
+    }
+
+    public void setRequestProperties(Map<String, String> properties) {
+        gContext.get().inProperties = (properties == null) ? null : new HashMap<String, Object>(properties);
+    }
+
+    public void setRequestProperty(String key, Object value) {
+        CallingContext context = gContext.get();
+        if (context.inProperties == null) {
+            context.inProperties = new HashMap<String, Object>();
+        }
+        context.inProperties.put(key, value);
+    }
+
+    /**
+     * A multipart body part written by a DataHandler, with the handler's content type.
+     */
+    private static class DataHandlerBody extends AbstractContentBody {
+
+        private DataHandler handler;
+
+        public DataHandlerBody(DataHandler handler) {
+            super(ContentType.parse(handler.getContentType()));
+            this.handler = handler;
+        }
+
+        public String getFilename() {
+            return null;
+        }
+
+        public String getTransferEncoding() {
+            return MIME.ENC_BINARY;
+        }
+
+        public long getContentLength() {
+            return -1;
+        }
+
+        public void writeTo(OutputStream ostrm) throws IOException {
+            handler.writeTo(ostrm);
+        }
     }
 
     public void endRequest() {

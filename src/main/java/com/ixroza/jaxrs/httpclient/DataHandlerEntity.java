@@ -22,6 +22,10 @@ public class DataHandlerEntity implements HttpEntity {
         this.handler = handler;
     }
 
+    public DataHandler getDataHandler() {
+        return handler;
+    }
+
     @Override
     public InputStream getContent() throws IOException, IllegalStateException {
         return handler.getInputStream();
