@@ -7,10 +7,19 @@ import com.ixroza.jaxrs.deploy.ApplicationInfo;
 import com.ixroza.transport.http.deploy.ServletRegistration;
 import com.ixroza.transport.http.deploy.impl.SimpleServletRegistration;
 
+import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.osgi.framework.ServiceRegistration;
 
 public class ServletDeployer implements ApplicationDeployer {
+
+	/**
+	 * The ServletRegistration service of each deployed application, until it is undeployed.
+	 */
+	private Map<ApplicationInfo, ServiceRegistration> registrations = new ConcurrentHashMap<ApplicationInfo, ServiceRegistration>();
 
 	public Object deploy(ApplicationInfo application) throws Exception {
 
@@ -48,13 +57,16 @@ public class ServletDeployer implements ApplicationDeployer {
 
 		// Publishing the registration as an OSGi service is what gets the servlet mounted; the
 		// same props serve as the service properties.
-		application.getBundle().getBundleContext()
-				.registerService(ServletRegistration.class.getName(), registration, props);
+		registrations.put(application, application.getBundle().getBundleContext()
+				.registerService(ServletRegistration.class.getName(), registration, props));
 
 		return servlet;
 	}
 	
 	public void undeploy(ApplicationInfo application) throws Exception {
-		
+		ServiceRegistration registration = registrations.remove(application);
+		if (registration != null) {
+			registration.unregister();
+		}
 	}
 }

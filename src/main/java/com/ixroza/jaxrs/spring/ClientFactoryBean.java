@@ -1,7 +1,6 @@
 package com.ixroza.jaxrs.spring;
 
 import com.ixroza.jaxrs.application.WinkApplication;
-import com.ixroza.jaxrs.deploy.ApplicationDeployer;
 import com.ixroza.jaxrs.deploy.ApplicationInfo;
 import com.ixroza.jaxrs.deploy.ClientDeployer;
 import com.ixroza.jaxrs.deploy.impl.SimpleApplicationInfo;
@@ -156,7 +155,7 @@ public class ClientFactoryBean implements FactoryBean<Object>, BundleContextAwar
         if(tracker != null){
             // Waits at most 2000 ms. If no deployer appears, undeploy is skipped but the tracker
             // is still closed.
-            ApplicationDeployer deployer = (ApplicationDeployer)tracker.waitForService(2000);
+            ClientDeployer deployer = (ClientDeployer)tracker.waitForService(2000);
             if(deployer!=null){
                 deployer.undeploy(this.application);
             }

@@ -74,8 +74,7 @@ public class JAXRSApplicationDefinitionParser extends AbstractSingleBeanDefiniti
         
         // Providers
         if (element.hasAttribute(PROVIDERS_ATTR)) {
-            // The attribute is parsed as a boolean, but the target setProviders takes a String.
-            bean.addPropertyValue(PROVIDERS_PROP, Boolean.parseBoolean(element.getAttribute(PROVIDERS_ATTR).trim()));
+            bean.addPropertyValue(PROVIDERS_PROP, element.getAttribute(PROVIDERS_ATTR).trim());
         }
 
         // path
@@ -95,8 +94,9 @@ public class JAXRSApplicationDefinitionParser extends AbstractSingleBeanDefiniti
 
         Object target = null;
         if (element.hasAttribute(REF_ATTR)) {
-            // The reference is built here but never added to the bean definition.
+            // The referenced bean joins the application's singletons.
             target = new RuntimeBeanReference(element.getAttribute(REF_ATTR));
+            bean.addPropertyValue(TARGET_PROP, target);
         }
 
         NodeList children = element.getChildNodes();

@@ -56,9 +56,7 @@ public class JAXRSClientDefinitionParser extends AbstractSingleBeanDefinitionPar
 		
 		// Providers
 		if(element.hasAttribute(PROVIDERS_ATTR)){
-		    // Parsed as a boolean although setProviders takes a String, as in the application
-		    // parser.
-		    bean.addPropertyValue(PROVIDERS_PROP, Boolean.parseBoolean(element.getAttribute(PROVIDERS_ATTR).trim()));
+		    bean.addPropertyValue(PROVIDERS_PROP, element.getAttribute(PROVIDERS_ATTR).trim());
 		}
 		
 		// Path

@@ -157,6 +157,13 @@ public class ServiceFactoryBean implements FactoryBean<Object>, BundleContextAwa
     public void setSoapPath(String soapPath){
         this.soapPath = soapPath;
     }
+
+    /**
+     * The bean named by the element's ref attribute, served among the singletons.
+     */
+    public void setTarget(Object target){
+        this.singletons.add(target);
+    }
     @Override
     public void destroy() throws Exception {
         if(tracker != null){
