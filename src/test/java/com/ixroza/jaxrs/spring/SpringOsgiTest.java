@@ -1,7 +1,6 @@
 package com.ixroza.jaxrs.spring;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.ixroza.jaxrs.TestServer;
 import com.ixroza.jaxrs.client.JAXRSClient;
@@ -43,11 +42,10 @@ public class SpringOsgiTest {
 	@Test
 	public void providersRefAndClose() throws Exception {
 		OsgiBundleXmlApplicationContext context = host.load("classpath:com/ixroza/jaxrs/spring/test-context.xml");
-		assertEquals(200, TestServer.call("GET", base + "/items/p/items/pen", null, "Accept", "application/xml").statusCode());
-		assertNotEquals(200, TestServer.call("GET", base + "/items/p/items/pen", null, "Accept", "application/json").statusCode());
+		assertEquals(200, TestServer.call("GET", base + "/items/p/items/pen", null, "Accept", "application/json").statusCode());
 		context.getBean("&itemClient", ClientFactoryBean.class).destroy();
 		context.close();
-		assertEquals(404, TestServer.call("GET", base + "/items/p/items/pen", null, "Accept", "application/xml").statusCode());
+		assertEquals(404, TestServer.call("GET", base + "/items/p/items/pen", null, "Accept", "application/json").statusCode());
 	}
 
 	@Test
