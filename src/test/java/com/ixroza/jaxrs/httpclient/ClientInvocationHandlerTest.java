@@ -72,6 +72,8 @@ public class ClientInvocationHandlerTest {
 		String parts(Item item);
 		@GET
 		String root();
+		@GET
+		DataSource rootSource();
 	}
 
 	@Path("/")
@@ -198,6 +200,7 @@ public class ClientInvocationHandlerTest {
 		assertEquals("application/xml", response.getMetadata().getFirst("Content-Type").toString());
 		((InputStream) response.getEntity()).readAllBytes();
 		client().clearRequestHeaders();
+		assertEquals("root", new String(api.rootSource().getInputStream().readAllBytes()));
 		WebApplicationException missing = assertThrows(WebApplicationException.class, api::missing);
 		assertEquals(404, missing.getResponse().getStatus());
 		assertEquals("no such thing", new String(((DataSource) missing.getResponse().getEntity()).getInputStream().readAllBytes()));
