@@ -1,9 +1,7 @@
 package com.ixroza.lang;
 
-import java.net.URL;
-
 /**
- * Asks each of its loaders in turn for a class or resource; the first that has it wins.
+ * Asks each of its loaders in turn for a class; the first that has it wins.
  */
 public class CompositeClassLoader extends ClassLoader {
 
@@ -28,14 +26,4 @@ public class CompositeClassLoader extends ClassLoader {
 		throw new ClassNotFoundException(name);
 	}
 
-	@Override
-	protected URL findResource(String name) {
-		for (ClassLoader loader : loaders) {
-			URL url = (loader == null) ? null : loader.getResource(name);
-			if (url != null) {
-				return url;
-			}
-		}
-		return null;
-	}
 }
