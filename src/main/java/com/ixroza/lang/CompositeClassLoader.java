@@ -25,5 +25,4 @@ public class CompositeClassLoader extends ClassLoader {
 		}
 		throw new ClassNotFoundException(name);
 	}
-
 }
