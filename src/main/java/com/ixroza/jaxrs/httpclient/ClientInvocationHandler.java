@@ -28,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -78,6 +79,7 @@ import org.apache.http.entity.mime.MIME;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.AbstractContentBody;
 import org.apache.http.message.BasicHeader;
+import org.apache.http.util.EntityUtils;
 import org.apache.wink.client.internal.ClientRuntimeContext;
 import org.apache.wink.common.RuntimeContext;
 import org.apache.wink.common.internal.CaseInsensitiveMultivaluedMap;
@@ -134,7 +136,7 @@ public class ClientInvocationHandler implements InvocationHandler, JAXRSClient {
     /**
      * A map of parameter processors for specific method
      */
-    private Map<String, List<ParameterProcessor>> processors = new HashMap<String, List<ParameterProcessor>>();
+    private Map<Method, List<ParameterProcessor>> processors = new ConcurrentHashMap<Method, List<ParameterProcessor>>();
 
     public ClientInvocationHandler(HttpClient client, ApplicationInfo application) {
         this.client = client;
@@ -350,8 +352,14 @@ public class ClientInvocationHandler implements InvocationHandler, JAXRSClient {
             Response.ResponseBuilder builder = Response.status(status).entity(content);
             return addHeaders(response, builder).build();
         }
-        // Reading needs a Content-Type header; without one the result is null.
-        Object result = readEntity(type, type, content, contentType);
+        // Reading needs a Content-Type header; without one the result is null. The entity is
+        // consumed either way, so that its connection goes back to the pool.
+        Object result;
+        try {
+            result = readEntity(type, type, content, contentType);
+        } finally {
+            EntityUtils.consume(response.getEntity());
+        }
         if (method.getReturnType() == type) {
             return result;
         }
@@ -371,14 +379,13 @@ public class ClientInvocationHandler implements InvocationHandler, JAXRSClient {
     }
 
     /**
-     * Built once per method name from parameter annotations, in parameter order; an unannotated
-     * parameter becomes the body.
+     * Built once per method from parameter annotations, in parameter order, and shared only when
+     * complete; an unannotated parameter becomes the body.
      */
     protected List<ParameterProcessor> getProcessors(Method method, Object[] args)throws GException {
-        List<ParameterProcessor> result = processors.get(method.getName());
+        List<ParameterProcessor> result = processors.get(method);
         if (result == null) {
             result = new ArrayList<ParameterProcessor>(args.length);
-            processors.put(method.getName(), result);
             for (Annotation[] annotations: method.getParameterAnnotations()) {
                 Context context = getAnnotation(Context.class, annotations);
                 if (context != null) {
@@ -422,6 +429,7 @@ public class ClientInvocationHandler implements InvocationHandler, JAXRSClient {
                 }
                 result.add(new SetEntityProcessor(contentType));
             }
+            processors.put(method, result);
         }
         return result;
     }

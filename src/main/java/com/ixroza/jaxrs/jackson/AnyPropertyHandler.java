@@ -94,9 +94,9 @@ public class AnyPropertyHandler extends DeserializationProblemHandler {
 							}
 							return true;
 						case VALUE_NUMBER_FLOAT:
-							tmp = parser.readValueAs(Float.class);
+							tmp = parser.readValueAs(Double.class);
 							if (tmp != null) {
-								((Collection)any).add(new JAXBElement<Float>(new QName(propertyName), Float.class, (Float)tmp));
+								((Collection)any).add(new JAXBElement<Double>(new QName(propertyName), Double.class, (Double)tmp));
 							}
 							return true;
 						case VALUE_TRUE:

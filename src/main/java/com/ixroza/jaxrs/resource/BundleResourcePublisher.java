@@ -98,8 +98,8 @@ public class BundleResourcePublisher implements BundleContextAware {
 	public Response getFile(@PathParam("path") String path, @Context Request request) {
 
 		// The root is prepended with no separator, so it must end with "/" if the path is meant to
-		// sit under it.
-		URL url = ctx.getBundle().getResource(root == null ? path : root + path);
+		// sit under it. A ".." segment would climb out of the root, so such a path is not found.
+		URL url = ("/" + path + "/").contains("/../") ? null : ctx.getBundle().getResource(root == null ? path : root + path);
 
 		if (url != null) {
 			try {

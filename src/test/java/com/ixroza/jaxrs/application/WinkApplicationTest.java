@@ -71,9 +71,9 @@ public class WinkApplicationTest {
 	@Test
 	public void unknownJsonPropertiesGoToAnyOrAnswer400() throws Exception {
 		String base = TestServer.serve(new WinkApplication(new ItemResource()));
-		String posted = "{\"title\":\"cup\",\"color\":\"red\",\"dims\":{\"w\":1},\"tags\":[1,2],\"count\":3,\"ratio\":1.5,\"ok\":true,\"gone\":null}";
+		String posted = "{\"title\":\"cup\",\"color\":\"red\",\"dims\":{\"w\":1},\"tags\":[1,2],\"count\":3,\"ratio\":1.23456789,\"ok\":true,\"gone\":null}";
 		HttpResponse<String> echo = TestServer.call("POST", base + "/items", posted, "Content-Type", JSON, "Accept", JSON);
-		assertEquals("{\"color\":\"red\",\"dims\":{\"w\":1},\"tags\":[1,2],\"count\":3,\"ratio\":1.5,\"ok\":true,\"title\":\"cup\"}",
+		assertEquals("{\"color\":\"red\",\"dims\":{\"w\":1},\"tags\":[1,2],\"count\":3,\"ratio\":1.23456789,\"ok\":true,\"title\":\"cup\"}",
 				echo.body().replaceAll("\\s", ""));
 		HttpResponse<String> plain = TestServer.call("POST", base + "/items/plain", "{\"value\":\"v\",\"color\":\"red\"}", "Content-Type", JSON, "Accept", JSON);
 		assertEquals(400, plain.statusCode());

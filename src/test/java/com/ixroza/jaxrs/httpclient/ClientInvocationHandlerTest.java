@@ -19,6 +19,7 @@ import java.util.List;
 
 import javax.activation.DataHandler;
 import javax.activation.DataSource;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
 import javax.ws.rs.FormParam;
@@ -33,9 +34,11 @@ import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
 import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Context;
 import javax.ws.rs.core.Response;
 
 import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.client.config.RequestConfig;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.wink.common.model.multipart.BufferedInMultiPart;
 import org.apache.wink.common.model.multipart.BufferedOutMultiPart;
@@ -50,6 +53,8 @@ public class ClientInvocationHandlerTest {
 	public interface EchoApi {
 		@GET @Path("items/{name}") @Produces("application/json")
 		Item get(@PathParam("name") String name, @QueryParam("note") String note);
+		@GET @Path("items/{name}") @Produces("application/json")
+		Item get(@PathParam("name") String name);
 		@GET @Path("items/{name}")
 		Response getResponse(@PathParam("name") String name);
 		@POST @Path("items") @Consumes("application/json") @Produces("application/xml")
@@ -58,6 +63,8 @@ public class ClientInvocationHandlerTest {
 		String put(String text, @HeaderParam("X-Tag") String tag);
 		@POST @Path("form")
 		String form(@FormParam("a") String a);
+		@POST @Path("touch")
+		String touch();
 		@DELETE @Path("items/{name}")
 		Response delete(@PathParam("name") String name);
 		@HEAD @Path("items/{name}")
@@ -95,6 +102,14 @@ public class ClientInvocationHandlerTest {
 		@POST @Path("form") @Produces("text/plain")
 		public String form(@FormParam("a") List<String> a) {
 			return a.toString();
+		}
+		/**
+		 * Answers a body with no Content-Type, written past Wink.
+		 */
+		@POST @Path("touch")
+		public void touch(@Context HttpServletResponse response) throws IOException {
+			response.getOutputStream().write('x');
+			response.flushBuffer();
 		}
 		@DELETE @Path("items/{name}")
 		public Response delete(@PathParam("name") String name) {
@@ -142,7 +157,8 @@ public class ClientInvocationHandlerTest {
 		location = "http://" + base.getHost() + ":" + base.getPort();
 		HttpClientDeployer deployer = new HttpClientDeployer();
 		// Copies the request property "property" into a header, as an interceptor of the caller's would.
-		deployer.setClient(HttpClients.custom().addInterceptorFirst((HttpRequestInterceptor) (request, context) -> {
+		// A connection that a call leaves held makes a later call fail within 5 s instead of waiting.
+		deployer.setClient(HttpClients.custom().setDefaultRequestConfig(RequestConfig.custom().setConnectionRequestTimeout(5000).build()).addInterceptorFirst((HttpRequestInterceptor) (request, context) -> {
 			if (context.getAttribute("property") != null) {
 				request.addHeader("X-Property", String.valueOf(context.getAttribute("property")));
 			}
@@ -175,10 +191,16 @@ public class ClientInvocationHandlerTest {
 		assertEquals("application/json", client().getResponseHeaders().getFirst("content-type"));
 		// Path and query values belong to one call.
 		assertNull(api.get("cup", null).note);
+		// Overloads of one name each have their own parameters.
+		assertEquals("cup", api.get("cup").name);
 		assertEquals("cup", api.post(Item.of("cup")).name);
 		assertEquals("text/a/null", api.put("text", "a"));
 		assertEquals("[1]", api.form("1"));
 		assertEquals("[2]", api.form("2"));
+		// An answer with no Content-Type gives null and frees its connection for the next calls.
+		for (int i = 0; i < 3; i++) {
+			assertNull(api.touch());
+		}
 		Response deleted = api.delete("pen");
 		assertEquals(204, client().getResponseStatus());
 		assertEquals("pen", client().getResponseHeaders().getFirst("X-Deleted"));

@@ -61,5 +61,6 @@ public class SpringOsgiTest {
 		assertEquals(200, TestServer.call("GET", files + "index.html", null, "If-None-Match", "\"x\"").statusCode());
 		assertEquals("text/markdown", TestServer.call("GET", files + "readme.md", null).headers().firstValue("Content-Type").get());
 		assertEquals(404, TestServer.call("GET", files + "missing.html", null).statusCode());
+		assertEquals(404, TestServer.call("GET", files + "%2e%2e/ExampleHost.class", null).statusCode());
 	}
 }
