@@ -55,9 +55,9 @@ public class DataHandlerEntity implements HttpEntity {
 
     @Override
     public void consumeContent() throws IOException {
-        // Calls getInputStream twice, so the stream closed may differ from the one checked.
-        if (handler.getInputStream() != null) {
-            handler.getInputStream().close();
+        InputStream content = handler.getInputStream();
+        if (content != null) {
+            content.close();
         }
     }
 

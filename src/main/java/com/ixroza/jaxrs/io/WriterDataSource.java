@@ -55,8 +55,10 @@ public class WriterDataSource implements DataSource {
     @Override
     public InputStream getInputStream() throws IOException {
         if (buffer == null) {
-            buffer = new OpenByteArrayOutputStream();
-            writeTo(buffer);
+            // Kept only once the writer has finished, so a failed write is not cached as complete.
+            OpenByteArrayOutputStream written = new OpenByteArrayOutputStream();
+            writeTo(written);
+            buffer = written;
         }
         // Only the first getCount bytes of the open buffer are valid; the rest of the backing
         // array is spare capacity.

@@ -92,7 +92,14 @@ public class ClientFactoryBean implements FactoryBean<Object>, BundleContextAwar
         info.setBundle(ctx.getBundle());
         
         ClientDeployer deployer = getDeployer();
-        result = deployer.deploy(targetClass, info); // create proxy
+        try {
+            result = deployer.deploy(targetClass, info); // create proxy
+        } catch (Exception e) {
+            // Spring destroys no bean whose init failed, so the tracker is closed here.
+            tracker.close();
+            tracker = null;
+            throw e;
+        }
         // Stored only after deploy returns, so a failed deploy leaves nothing to undeploy.
         application = info;
     }

@@ -99,7 +99,14 @@ public class ServiceFactoryBean implements FactoryBean<Object>, BundleContextAwa
         }
         
         ApplicationDeployer deployer = getDeployer();
-        result = deployer.deploy(application);
+        try {
+            result = deployer.deploy(application);
+        } catch (Exception e) {
+            // Spring destroys no bean whose init failed, so the tracker is closed here.
+            tracker.close();
+            tracker = null;
+            throw e;
+        }
         this.application = application;
     }
 
