@@ -1,6 +1,7 @@
 package com.ixroza.jaxrs.spring;
 
 import com.ixroza.jaxrs.application.WinkApplication;
+import com.ixroza.jaxrs.deploy.ApplicationConstants;
 import com.ixroza.jaxrs.deploy.ApplicationDeployer;
 import com.ixroza.jaxrs.deploy.ApplicationInfo;
 import com.ixroza.jaxrs.deploy.impl.SimpleApplicationInfo;
@@ -64,8 +65,7 @@ public class ServiceFactoryBean implements FactoryBean<Object>, BundleContextAwa
             tracker.open();
         }
         // The 0 timeout blocks indefinitely until a deployer is registered.
-        ApplicationDeployer deployer=(ApplicationDeployer)tracker.waitForService(0);
-        return deployer;
+        return (ApplicationDeployer)tracker.waitForService(0);
      }
     
     /* (non-Javadoc)
@@ -77,37 +77,36 @@ public class ServiceFactoryBean implements FactoryBean<Object>, BundleContextAwa
     }
     
     public void init() throws Exception {
-        // This local variable shadows the field of the same name, which is assigned only after
-        // deploy succeeds.
-        SimpleApplicationInfo application = new SimpleApplicationInfo();
-        application.setApplication( new WinkApplication(this.classes, this.singletons, this.providers));
-        application.setBasePath(path);
-        application.setBundle(ctx.getBundle());
+        SimpleApplicationInfo info = new SimpleApplicationInfo();
+        info.setApplication( new WinkApplication(this.classes, this.singletons, this.providers));
+        info.setBasePath(path);
+        info.setBundle(ctx.getBundle());
         
         Map<String, String> props = new HashMap<>();
         // The map is attached first and filled afterwards, so later puts are visible through the
         // application info.
-        application.setProperties(props );
+        info.setProperties(props );
         
         if (soapPath != null) {
             // Only set when a soapPath was configured, so a deployer sees no entry rather than a
             // null value.
-            props.put("com.ixroza.jaxrs.deploy.soap.path", soapPath); 
+            props.put(ApplicationConstants.JSR_181_PATH, soapPath); 
         }
         if (contextPath != null) {
-            application.setContextPath(contextPath);
+            info.setContextPath(contextPath);
         }
         
         ApplicationDeployer deployer = getDeployer();
         try {
-            result = deployer.deploy(application);
+            result = deployer.deploy(info);
         } catch (Exception e) {
             // Spring destroys no bean whose init failed, so the tracker is closed here.
             tracker.close();
             tracker = null;
             throw e;
         }
-        this.application = application;
+        // Stored only after deploy returns, so a failed deploy leaves nothing to undeploy.
+        application = info;
     }
 
     /* (non-Javadoc)
