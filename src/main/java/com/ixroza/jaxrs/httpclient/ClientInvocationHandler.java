@@ -119,7 +119,7 @@ public class ClientInvocationHandler implements InvocationHandler, JAXRSClient {
     private static final Pattern DISPOSITION_NAME = Pattern.compile("(?:^|;)\\s*name=\"?([^\";]*)");
 
     /**
-     * The client used to send the HTTPRepuest to the server
+     * The client used to send the HTTP request to the server
      */
     private HttpClient client;
 
@@ -153,8 +153,7 @@ public class ClientInvocationHandler implements InvocationHandler, JAXRSClient {
         registry.addFactoryFactory(new ScopeLifecycleManager());
         providers = new ProvidersRegistry(registry, new ApplicationValidator());
         for (Object obj: singletons) {
-            Class<?> cls = obj.getClass();
-            if (ProviderMetadataCollector.isProvider(cls)) {
+            if (ProviderMetadataCollector.isProvider(obj.getClass())) {
                 providers.addProvider(obj);
             }
         }
@@ -319,7 +318,7 @@ public class ClientInvocationHandler implements InvocationHandler, JAXRSClient {
         // body.
         Class<?> type = getReturnType(method);
         InputStream content = response.getEntity().getContent();
-        Header contentType = response.getFirstHeader("Content-Type");
+        Header contentType = response.getFirstHeader(HttpHeaders.CONTENT_TYPE);
         // Of a multipart answer the first part is the result and the others are attachments,
         // unless the method asks for the multipart itself.
         if ((contentType != null) && contentType.getValue().toLowerCase().startsWith("multipart/")
@@ -499,7 +498,7 @@ public class ClientInvocationHandler implements InvocationHandler, JAXRSClient {
                 if (reader != null) {
                     MultivaluedMap<String, String> headers = new MultivaluedMapImpl<String, String>();
                     headers.putSingle(HttpHeaders.CONTENT_TYPE, contentMediaType.toString());
-                    T result = (T) reader.readFrom(type, genericType, null, contentMediaType, headers, is);
+                    T result = reader.readFrom(type, genericType, null, contentMediaType, headers, is);
                     // The rest of the body is drained after reading so the connection can be
                     // reused.
                     exhaustStream(is);
@@ -659,14 +658,14 @@ public class ClientInvocationHandler implements InvocationHandler, JAXRSClient {
 
         public void addPathSegment(String name, String segment) {
             if (segments == null) {
-                segments = new HashMap<String, String>();;
+                segments = new HashMap<String, String>();
             }
             segments.put(name, segment);
         }
 
         public void addQueryParameter(String name, String value) {
             if (query == null) {
-                query = new HashMap<String, String>();;
+                query = new HashMap<String, String>();
             }
             query.put(name, value);
         }
