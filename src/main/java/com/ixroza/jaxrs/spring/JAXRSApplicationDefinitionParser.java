@@ -92,11 +92,9 @@ public class JAXRSApplicationDefinitionParser extends AbstractSingleBeanDefiniti
             bean.addPropertyValue(SOAP_PATH_PROP, element.getAttribute(SOAP_PATH_ATTR).trim());
         }
 
-        Object target = null;
         if (element.hasAttribute(REF_ATTR)) {
             // The referenced bean joins the application's singletons.
-            target = new RuntimeBeanReference(element.getAttribute(REF_ATTR));
-            bean.addPropertyValue(TARGET_PROP, target);
+            bean.addPropertyValue(TARGET_PROP, new RuntimeBeanReference(element.getAttribute(REF_ATTR)));
         }
 
         NodeList children = element.getChildNodes();
