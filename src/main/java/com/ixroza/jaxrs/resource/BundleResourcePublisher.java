@@ -162,13 +162,12 @@ public class BundleResourcePublisher implements BundleContextAware {
 			}
 		}
 
-		SimpleMimetypesMap map = getMimeTypes();
-		map.addAll(result);
+		getMimeTypes().addAll(result);
 	}
 
 	protected class SimpleMimetypesMap extends FileTypeMap {
 
-		private Map mappings = new HashMap();
+		private Map<String, String> mappings = new HashMap<String, String>();
 
 		public SimpleMimetypesMap() {
 
@@ -202,7 +201,7 @@ public class BundleResourcePublisher implements BundleContextAware {
 
 			if (index >= 0) {
 				String suffix = filename.substring(index + 1);
-				return (String) mappings.get(suffix.toLowerCase());
+				return mappings.get(suffix.toLowerCase());
 			}
 
 			return null;
