@@ -10,18 +10,18 @@ import org.apache.wink.common.internal.http.EntityTagMatchHeader;
  * tag.
  */
 public class EntityTagMatchHeaderDelegate implements RuntimeDelegate.HeaderDelegate<EntityTagMatchHeader> {
-    private RuntimeDelegate.HeaderDelegate<EntityTag> ENTITY_TAG_HEADER_DELEGATE;
+    private RuntimeDelegate.HeaderDelegate<EntityTag> entityTagDelegate;
 
     public EntityTagMatchHeader fromString(String value) throws IllegalArgumentException {
         // The entity tag delegate is looked up lazily on first parse and reused afterwards.
-        if (ENTITY_TAG_HEADER_DELEGATE == null) {
-            ENTITY_TAG_HEADER_DELEGATE = RuntimeDelegate.getInstance().createHeaderDelegate(EntityTag.class);
+        if (entityTagDelegate == null) {
+            entityTagDelegate = RuntimeDelegate.getInstance().createHeaderDelegate(EntityTag.class);
         }
         // Each comma-separated token is parsed on its own, so "a","b" yields two tags.
         String[] valueTokens = value.split(",");
         EntityTagMatchHeader ifMatchHeader = new EntityTagMatchHeader();
         for (String token: valueTokens) {
-            ifMatchHeader.addETag(ENTITY_TAG_HEADER_DELEGATE.fromString(token));
+            ifMatchHeader.addETag(entityTagDelegate.fromString(token));
         }
         return ifMatchHeader;
     }
