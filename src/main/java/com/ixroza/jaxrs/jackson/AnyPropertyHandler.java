@@ -40,7 +40,7 @@ public class AnyPropertyHandler extends DeserializationProblemHandler {
 		// Only a bean instance fed by a BeanDeserializer can take values; for a class or other
 		// deserializer the property stays unknown.
 		if ((beanOrClass != null) && (deserializer instanceof BeanDeserializer)) {
-			Collection<?> any;
+			Collection<Object> any;
 			// Only the first matching @XmlAnyElement collection property is used; the loop returns
 			// from inside it.
 			for (Iterator<SettableBeanProperty> it = ((BeanDeserializer)deserializer).properties(); it.hasNext();) {
@@ -63,47 +63,47 @@ public class AnyPropertyHandler extends DeserializationProblemHandler {
 						// pick a JAXBElement type for the value based on the property type
 						JsonParser parser = ctxt.getParser();
 						JsonToken token = parser.getCurrentToken();
-						Object tmp;
+						Object value;
 						switch (token) {
 						case VALUE_STRING:
-							tmp = parser.readValueAs(String.class);
-							if (tmp != null) {
-								((Collection)any).add(new JAXBElement<String>(new QName(propertyName), String.class, (String)tmp));
+							value = parser.readValueAs(String.class);
+							if (value != null) {
+								any.add(new JAXBElement<String>(new QName(propertyName), String.class, (String)value));
 							}
 							// Returning true tells Jackson the value has been consumed; every
 							// handled branch must have read the token first.
 							return true;
 						case START_OBJECT:
-							tmp = parser.readValueAs(Map.class);
-							if (tmp != null) {
-								((Collection)any).add(new JAXBElement<Map>(new QName(propertyName), Map.class, (Map)tmp));
+							value = parser.readValueAs(Map.class);
+							if (value != null) {
+								any.add(new JAXBElement<Map>(new QName(propertyName), Map.class, (Map)value));
 							}
 							return true;
 						case START_ARRAY:
-							tmp = parser.readValueAs(Object[].class);
-							if (tmp != null) {
-								((Collection)any).add(new JAXBElement<Object[]>(new QName(propertyName), Object[].class, (Object[])tmp));
+							value = parser.readValueAs(Object[].class);
+							if (value != null) {
+								any.add(new JAXBElement<Object[]>(new QName(propertyName), Object[].class, (Object[])value));
 							}
 							return true;
 						// Integers beyond the int range are read as Integer and may fail; the
 						// exception below then reports the property as unhandled.
 						case VALUE_NUMBER_INT:
-							tmp = parser.readValueAs(Integer.class);
-							if (tmp != null) {
-								((Collection)any).add(new JAXBElement<Integer>(new QName(propertyName), Integer.class, (Integer)tmp));
+							value = parser.readValueAs(Integer.class);
+							if (value != null) {
+								any.add(new JAXBElement<Integer>(new QName(propertyName), Integer.class, (Integer)value));
 							}
 							return true;
 						case VALUE_NUMBER_FLOAT:
-							tmp = parser.readValueAs(Double.class);
-							if (tmp != null) {
-								((Collection)any).add(new JAXBElement<Double>(new QName(propertyName), Double.class, (Double)tmp));
+							value = parser.readValueAs(Double.class);
+							if (value != null) {
+								any.add(new JAXBElement<Double>(new QName(propertyName), Double.class, (Double)value));
 							}
 							return true;
 						case VALUE_TRUE:
-							((Collection)any).add(new JAXBElement<Boolean>(new QName(propertyName), Boolean.class, Boolean.TRUE));
+							any.add(new JAXBElement<Boolean>(new QName(propertyName), Boolean.class, Boolean.TRUE));
 							return true;
 						case VALUE_FALSE:
-							((Collection)any).add(new JAXBElement<Boolean>(new QName(propertyName), Boolean.class, Boolean.FALSE));
+							any.add(new JAXBElement<Boolean>(new QName(propertyName), Boolean.class, Boolean.FALSE));
 							return true;
 						// A JSON null is consumed but adds no element.
 						case VALUE_NULL:
